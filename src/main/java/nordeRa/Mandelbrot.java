@@ -114,7 +114,7 @@ public class Mandelbrot extends JComponent {
 								mndlImg.createNewImage(e.getComponent().getWidth(),
 										e.getComponent().getHeight(), new MandelbrotSet(
 												new Point2D.Double(firstRegion.x, firstRegion.y),
-												scI, scR));
+												scR, scI));
 							} else {
 								mndlImg.createNewImage(e.getComponent().getWidth(),
 										e.getComponent().getHeight(), firstRegion);
