@@ -147,7 +147,7 @@ public class Mandelbrot extends JComponent {
 
 	public void setRegion(Rectangle2D.Double r) {
 		if (!mndlImg.imageIsNull()) {
-			MandelbrotSet m = new MandelbrotSet(new Point2D.Double(r.x, r.y), r.width, r.height);
+			MandelbrotSet m = new MandelbrotSet(mndlImg.getWidth(), mndlImg.getHeight(), r);
 			mndlImg.createNewImage(mndlImg.getWidth(), mndlImg.getHeight(), m);
 			mndlImg.drawAll();
 		}

@@ -132,6 +132,27 @@ public class MandelbrotTest {
 	}
 
 	@Test
+	public void setRegionIsReadBackAndRemovedListenersHearNothing() throws Exception {
+		AtomicInteger removed = new AtomicInteger();
+		MandelbrotListener l = new MandelbrotAdapter() {
+			@Override
+			public void regionUpdate(MandelbrotEvent e) {
+				removed.incrementAndGet();
+			}
+		};
+		Mandelbrot m = defaultRegion();
+		m.addMandelbrotListener(l);
+		m.removeMandelbrotListener(l);
+		drawn(m, 480, 480);
+		Rectangle2D.Double r = new Rectangle2D.Double(-1, -0.5, 1, 1);
+		int before = updates.get();
+		onEdt(() -> m.setRegion(r));
+		waitFor(() -> updates.get() > before);
+		assertRegion(r, m.getRegion());
+		assertEquals(0, removed.get());
+	}
+
+	@Test
 	public void drawingCopiesItsRectangleTakesAnEmptyOneAndStops() {
 		List<ImagePiece> painted = new ArrayList<ImagePiece>();
 		List<MandelbrotDrawing> drawings = new ArrayList<MandelbrotDrawing>();
