@@ -74,10 +74,14 @@ public class MandelbrotTest {
 		onEdt(() -> mandel.dispatchEvent(new MouseEvent(mandel, id, 0, 0, x, y, 0, false)));
 	}
 
+	static void wheel(Mandelbrot m, int rotation) {
+		onEdt(() -> m.dispatchEvent(new MouseWheelEvent(m, MouseEvent.MOUSE_WHEEL, 0, 0, 100, 100, 0,
+				false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, rotation)));
+	}
+
 	private void wheel(int rotation) throws Exception {
 		int before = updates.get();
-		onEdt(() -> mandel.dispatchEvent(new MouseWheelEvent(mandel, MouseEvent.MOUSE_WHEEL, 0, 0,
-				100, 100, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, rotation)));
+		wheel(mandel, rotation);
 		waitFor(() -> updates.get() > before);
 	}
 

@@ -2,12 +2,11 @@ package nordeRa;
 
 import static nordeRa.MandelbrotTest.onEdt;
 import static nordeRa.MandelbrotTest.waitFor;
+import static nordeRa.MandelbrotTest.wheel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletStub;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Rectangle2D;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -31,6 +30,7 @@ public class NordeRaAppletTest {
 	private JFrame frame;
 	private JSplitPane jsp;
 	private Mandelbrot mandel;
+	private JTree tree;
 	private DefaultMutableTreeNode root;
 
 	/** パラメータを AppletStub から渡し、大きさを決めて init, start, 表示 */
@@ -53,7 +53,7 @@ public class NordeRaAppletTest {
 			frame.setVisible(true);
 			jsp = (JSplitPane) applet.getContentPane().getComponent(0);
 			mandel = applet.mandel;
-			JTree tree = (JTree) ((JScrollPane) jsp.getLeftComponent()).getViewport().getView();
+			tree = (JTree) ((JScrollPane) jsp.getLeftComponent()).getViewport().getView();
 			root = (DefaultMutableTreeNode) tree.getModel().getRoot();
 		});
 	}
@@ -65,11 +65,6 @@ public class NordeRaAppletTest {
 
 	private DefaultMutableTreeNode row(DefaultMutableTreeNode parent, int i) {
 		return (DefaultMutableTreeNode) parent.getChildAt(i);
-	}
-
-	private void wheel(int rotation) {
-		onEdt(() -> mandel.dispatchEvent(new MouseWheelEvent(mandel, MouseEvent.MOUSE_WHEEL, 0, 0,
-				100, 100, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, rotation)));
 	}
 
 	@Test
@@ -84,7 +79,6 @@ public class NordeRaAppletTest {
 		assertEquals(-1, r.y, 1e-9);
 		assertEquals(2.5, r.width, 1e-9);
 		assertEquals(2.5, r.height, 1e-9);
-		assertEquals(mandel.getMandelbrotSet(), row(root, 0).getUserObject());
 	}
 
 	@Test
@@ -92,7 +86,7 @@ public class NordeRaAppletTest {
 		start();
 		waitFor(() -> root.getChildCount() == 1);
 		DefaultMutableTreeNode first = row(root, 0);
-		wheel(-1);
+		wheel(mandel, -1);
 		waitFor(() -> first.getChildCount() == 1);
 		assertEquals(mandel.getMandelbrotSet(), row(first, 0).getUserObject());
 		// 前の行を選ぶとその領域を描きなおす (同じ領域なので行は増えない)
@@ -103,13 +97,12 @@ public class NordeRaAppletTest {
 				updates.incrementAndGet();
 			}
 		});
-		JTree tree = (JTree) ((JScrollPane) jsp.getLeftComponent()).getViewport().getView();
 		onEdt(() -> tree.setSelectionRow(0));
 		waitFor(() -> updates.get() > 0);
 		assertEquals(first.getUserObject(), mandel.getMandelbrotSet());
 		onEdt(() -> assertEquals(1, first.getChildCount()));
 		// そこから縮小すると枝になる
-		wheel(1);
+		wheel(mandel, 1);
 		waitFor(() -> first.getChildCount() == 2);
 		assertEquals(1, root.getChildCount());
 		assertEquals(0, row(first, 0).getChildCount());
