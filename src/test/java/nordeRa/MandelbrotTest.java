@@ -45,16 +45,21 @@ public class MandelbrotTest {
 		}
 	}
 
+	/** 領域更新を数えるリスナー */
+	static MandelbrotListener counting(AtomicInteger count) {
+		return new MandelbrotAdapter() {
+			@Override
+			public void regionUpdate(MandelbrotEvent e) {
+				count.incrementAndGet();
+			}
+		};
+	}
+
 	/** 大きさを決めて最初の描画が終わるまで待つ */
 	private void drawn(Mandelbrot m, int w, int h) throws Exception {
 		mandel = m;
 		int before = updates.get();
-		m.addMandelbrotListener(new MandelbrotAdapter() {
-			@Override
-			public void regionUpdate(MandelbrotEvent e) {
-				updates.incrementAndGet();
-			}
-		});
+		m.addMandelbrotListener(counting(updates));
 		onEdt(() -> m.setSize(w, h));
 		waitFor(() -> updates.get() > before);
 	}
@@ -138,12 +143,7 @@ public class MandelbrotTest {
 	@Test
 	public void setRegionIsReadBackAndRemovedListenersHearNothing() throws Exception {
 		AtomicInteger removed = new AtomicInteger();
-		MandelbrotListener l = new MandelbrotAdapter() {
-			@Override
-			public void regionUpdate(MandelbrotEvent e) {
-				removed.incrementAndGet();
-			}
-		};
+		MandelbrotListener l = counting(removed);
 		Mandelbrot m = defaultRegion();
 		m.addMandelbrotListener(l);
 		m.removeMandelbrotListener(l);

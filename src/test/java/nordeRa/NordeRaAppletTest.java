@@ -1,5 +1,6 @@
 package nordeRa;
 
+import static nordeRa.MandelbrotTest.counting;
 import static nordeRa.MandelbrotTest.onEdt;
 import static nordeRa.MandelbrotTest.waitFor;
 import static nordeRa.MandelbrotTest.wheel;
@@ -91,12 +92,7 @@ public class NordeRaAppletTest {
 		assertEquals(mandel.getMandelbrotSet(), row(first, 0).getUserObject());
 		// 前の行を選ぶとその領域を描きなおす (同じ領域なので行は増えない)
 		AtomicInteger updates = new AtomicInteger();
-		mandel.addMandelbrotListener(new MandelbrotAdapter() {
-			@Override
-			public void regionUpdate(MandelbrotEvent e) {
-				updates.incrementAndGet();
-			}
-		});
+		mandel.addMandelbrotListener(counting(updates));
 		onEdt(() -> tree.setSelectionRow(0));
 		waitFor(() -> updates.get() > 0);
 		assertEquals(first.getUserObject(), mandel.getMandelbrotSet());
