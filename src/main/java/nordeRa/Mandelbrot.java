@@ -89,7 +89,7 @@ public class Mandelbrot extends JComponent {
 					distance.setLocation(e.getX() - lastPoint.x, e.getY() - lastPoint.y);
 					lastPoint = (Point) e.getPoint().getLocation().clone();
 					newPoint.move(0, 0);
-					if (distance.x != 0 || distance.y != 0) {
+					if ((distance.x != 0 || distance.y != 0) && !mndlImg.imageIsNull()) {
 						mndlImg.translate(distance);
 					}
 				}
@@ -131,7 +131,7 @@ public class Mandelbrot extends JComponent {
 
 		addMouseWheelListener(new MouseWheelListener() {
 			public void mouseWheelMoved(MouseWheelEvent e) {
-				if (mndlImg != null && mandelbrot != null)
+				if (mndlImg != null && mandelbrot != null && !mndlImg.imageIsNull())
 					mndlImg.changeMagnification(-e.getWheelRotation());
 			}
 		});
@@ -139,6 +139,9 @@ public class Mandelbrot extends JComponent {
 	}
 
 	public void setMandelbrotSet(MandelbrotSet m) {
+		if (mndlImg.imageIsNull())
+			// 画像がまだなければ作る。大きさが決まれば足りない部分が描き足される
+			mndlImg.createNewImage(Math.max(getWidth(), 1), Math.max(getHeight(), 1), m);
 		if (!mndlImg.imageIsNull()) {
 			mndlImg.createNewImage(mndlImg.getWidth(), mndlImg.getHeight(), m);
 			mndlImg.drawAll();
@@ -146,6 +149,12 @@ public class Mandelbrot extends JComponent {
 	}
 
 	public void setRegion(Rectangle2D.Double r) {
+		if (mndlImg.imageIsNull()) {
+			// 画像がまだなければ、大きさが決まったときにこの領域で描く
+			firstRegion = new Rectangle2D.Double(r.x, r.y, r.width, r.height);
+			if (getWidth() > 0 && getHeight() > 0)
+				mndlImg.createNewImage(getWidth(), getHeight(), r);
+		}
 		if (!mndlImg.imageIsNull()) {
 			MandelbrotSet m = new MandelbrotSet(mndlImg.getWidth(), mndlImg.getHeight(), r);
 			mndlImg.createNewImage(mndlImg.getWidth(), mndlImg.getHeight(), m);

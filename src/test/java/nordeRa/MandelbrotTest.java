@@ -157,6 +157,34 @@ public class MandelbrotTest {
 	}
 
 	@Test
+	public void noArgumentComponentWaitsForItsRegionOrSet() throws Exception {
+		// 領域がないあいだはホイールもドラッグも何もしない
+		mandel = new Mandelbrot();
+		mandel.addMandelbrotListener(counting(updates));
+		onEdt(() -> mandel.setSize(200, 200));
+		wheel(mandel, -1);
+		mouse(MouseEvent.MOUSE_MOVED, 100, 100);
+		mouse(MouseEvent.MOUSE_DRAGGED, 150, 120);
+		mouse(MouseEvent.MOUSE_RELEASED, 150, 120);
+		assertNull(mandel.getRegion());
+		// 大きさが決まってから渡した領域は、その大きさで描く
+		Rectangle2D.Double r = new Rectangle2D.Double(-2, -1.25, 2.5, 2.5);
+		onEdt(() -> mandel.setRegion(r));
+		waitFor(() -> updates.get() > 0);
+		assertRegion(r, mandel.getRegion());
+		// 大きさが決まる前に渡した領域と集合は、大きさが決まれば描く
+		Mandelbrot m = new Mandelbrot();
+		onEdt(() -> m.setRegion(r));
+		drawn(m, 200, 200);
+		assertRegion(r, m.getRegion());
+		Mandelbrot s = new Mandelbrot();
+		onEdt(() -> s.setMandelbrotSet(new MandelbrotSet(new Point2D.Double(-2, -1.25), 0.01, 0.01)));
+		drawn(s, 200, 200);
+		waitFor(() -> pixel(199, 0) != BLACK && pixel(0, 199) != BLACK);
+		assertRegion(new Rectangle2D.Double(-2, -1.25, 2, 2), s.getRegion());
+	}
+
+	@Test
 	public void drawingCopiesItsRectangleTakesAnEmptyOneAndStops() {
 		List<ImagePiece> painted = new ArrayList<ImagePiece>();
 		List<MandelbrotDrawing> drawings = new ArrayList<MandelbrotDrawing>();
