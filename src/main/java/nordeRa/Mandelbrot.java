@@ -87,7 +87,7 @@ public class Mandelbrot extends JComponent {
 				if (mndlImg != null && mandelbrot != null) {
 					isDragging = false;
 					distance.setLocation(e.getX() - lastPoint.x, e.getY() - lastPoint.y);
-					lastPoint = (Point) e.getPoint().getLocation().clone();
+					lastPoint = e.getPoint().getLocation();
 					newPoint.move(0, 0);
 					if ((distance.x != 0 || distance.y != 0) && !mndlImg.imageIsNull()) {
 						mndlImg.translate(distance);
@@ -232,7 +232,7 @@ public class Mandelbrot extends JComponent {
 		}
 		Iterator<MandelbrotListener> it = l.iterator();
 		while (it.hasNext()) {
-			MandelbrotListener ml = (MandelbrotListener) it.next();
+			MandelbrotListener ml = it.next();
 			ml.regionUpdate(evt);
 		}
 	}
