@@ -62,9 +62,8 @@ public class MandelbrotImage {
 	}
 
 	public MandelbrotSet getMandelbrotSet() {
-		MandelbrotSet m = new MandelbrotSet(new Point2D.Double(getRegion().x, getRegion().y),
+		return new MandelbrotSet(new Point2D.Double(getRegion().x, getRegion().y),
 				mandel.getScaleR(), mandel.getScaleI());
-		return m;
 	}
 
 	public Rectangle2D.Double getRegion() {
@@ -93,10 +92,8 @@ public class MandelbrotImage {
 		double iTop = mandel.getTop() + viewRect.getY() * mandel.getScaleI();
 		double iBottom = mandel.getTop()
 				+ (viewRect.getY() + viewRect.getHeight()) * mandel.getScaleI();
-		return String.format("マンデルブロー集合 実数範囲（%3.10g～%3.10g) ",
-				Double.valueOf(rLeft), Double.valueOf(rRight))
-				+ String.format("虚数範囲（%3.10g～%3.10g)", Double.valueOf(iBottom),
-						Double.valueOf(iTop));
+		return String.format("マンデルブロー集合 実数範囲（%3.10g～%3.10g) ", rLeft, rRight)
+				+ String.format("虚数範囲（%3.10g～%3.10g)", iBottom, iTop);
 	}
 
 	// provisional magnification change
