@@ -59,7 +59,7 @@ public class Mandelbrot extends JComponent {
 		newPoint = new Point(0, 0);
 		lastPoint = new Point(0, 0);
 
-		backColor = new Color(0xff, 0xff, 0x00);
+		backColor = Color.YELLOW;
 
 		mndlImg = new MandelbrotImage(this);
 		/*

@@ -126,7 +126,7 @@ public class MandelbrotImage {
 				ato.filter(image, bi);
 				Graphics2D g = image.createGraphics();
 				// 画像の面を黒くキリトリ
-				g.setColor(new Color(0, 0, 0));
+				g.setColor(Color.BLACK);
 				g.fillRect(0, 0, image.getWidth(), image.getHeight());
 				// 画像を中心座標にあわせて描画 (左右と上下の対称は中心であっている必要がある)
 				g.drawImage(bi, null, -(bi.getWidth() / 2 - image.getWidth() / 2), -(bi.getHeight()
@@ -151,7 +151,7 @@ public class MandelbrotImage {
 				ato.filter(image, bi);
 				Graphics2D g = image.createGraphics();
 				// 画像の面を黒くキリトリ
-				g.setColor(new Color(0, 0, 0));
+				g.setColor(Color.BLACK);
 				g.fillRect(0, 0, image.getWidth(), image.getHeight());
 				// 画像を中心座標にあわせて描画 (左右と上下の対称は中心であっている必要がある)
 				g.drawImage(bi, null, image.getWidth() / 2 - bi.getWidth() / 2, image.getHeight()
